@@ -1,0 +1,40 @@
+package pl.syvevik.pylon.window;
+
+import static org.lwjgl.system.MemoryUtil.NULL;
+
+import org.lwjgl.sdl.SDL_MainThreadCallback;
+import org.lwjgl.system.JNI;
+import org.lwjgl.system.SharedLibrary;
+import org.lwjgl.system.macosx.LibSystem;
+
+/** The main thread of macOS, where AppKit, and so SDL, runs. */
+final class MainThread {
+    private static final SharedLibrary SYSTEM = LibSystem.getLibrary();
+
+    // Off the main thread (no -XstartOnFirstThread) AWT's loop owns it, so work is dispatched.
+    static final boolean DISPATCH = JNI.invokeI(SYSTEM.getFunctionAddress("pthread_main_np")) == 0;
+
+    private static boolean executing;
+
+    private MainThread() {}
+
+    static boolean isExecuting() {
+        return executing;
+    }
+
+    static void execute(Runnable work) {
+        if (!DISPATCH) {
+            work.run();
+            return;
+        }
+        var callback = SDL_MainThreadCallback.create(context -> {
+            executing = true;
+            // Input held back while the thread was idle goes ahead of the work.
+            AppKitEvents.repost();
+            work.run();
+            executing = false;
+        });
+        JNI.invokePPPV(SYSTEM.getFunctionAddress("_dispatch_main_q"), NULL, callback.address(), SYSTEM.getFunctionAddress("dispatch_sync_f"));
+        callback.free();
+    }
+}
