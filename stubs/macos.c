@@ -50,7 +50,7 @@ IMP class_replaceMethod(Class *cls, const char *sel, IMP imp, const char *types)
 }
 
 #define is(name) !strcmp(cmd, name)
-long objc_msgSend(void *self, const char *cmd, long a, long b) {
+long objc_msgSend(void *self, const char *cmd, long a, char b) {
     App *app = self;
     Event *e = self;
     if (is("sharedApplication")) {
