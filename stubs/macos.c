@@ -9,12 +9,12 @@
 typedef void (*IMP)();
 typedef struct Class { struct Class *super; const char *name; IMP sendEvent; } Class;
 typedef struct { long type, refs; } Event;
-// Queued events run from head to tail, with room at both ends.
+// The queue runs from head to tail, with room at both ends.
 typedef struct { Class *isa; long appearance, head, tail; Event *queue[128]; char sent[256]; } App;
 
 static App *NSApp;
 
-// NSApplication's sendEvent: records the event's type.
+// NSApplication's sendEvent: records the type.
 static void record(App *app, const char *cmd, Event *e) {
     sprintf(app->sent + strlen(app->sent), "%ld ", e->type);
 }

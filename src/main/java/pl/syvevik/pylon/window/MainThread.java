@@ -4,15 +4,15 @@ import static org.lwjgl.system.MemoryUtil.NULL;
 
 import org.lwjgl.sdl.SDL_MainThreadCallback;
 import org.lwjgl.system.JNI;
-import org.lwjgl.system.SharedLibrary;
 import org.lwjgl.system.macosx.LibSystem;
 
 /** The main thread of macOS, where AppKit, and so SDL, runs. */
 final class MainThread {
-    private static final SharedLibrary SYSTEM = LibSystem.getLibrary();
+    private static final long MAIN_QUEUE = LibSystem.getLibrary().getFunctionAddress("_dispatch_main_q");
+    private static final long DISPATCH_SYNC_F = LibSystem.getLibrary().getFunctionAddress("dispatch_sync_f");
 
     // Off the main thread (no -XstartOnFirstThread) AWT's loop owns it, so work is dispatched.
-    static final boolean DISPATCH = JNI.invokeI(SYSTEM.getFunctionAddress("pthread_main_np")) == 0;
+    static final boolean DISPATCH = JNI.invokeI(LibSystem.getLibrary().getFunctionAddress("pthread_main_np")) == 0;
 
     private static boolean executing;
 
@@ -34,7 +34,7 @@ final class MainThread {
             work.run();
             executing = false;
         });
-        JNI.invokePPPV(SYSTEM.getFunctionAddress("_dispatch_main_q"), NULL, callback.address(), SYSTEM.getFunctionAddress("dispatch_sync_f"));
+        JNI.invokePPPV(MAIN_QUEUE, NULL, callback.address(), DISPATCH_SYNC_F);
         callback.free();
     }
 }
