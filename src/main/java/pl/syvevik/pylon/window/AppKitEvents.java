@@ -44,8 +44,7 @@ class AppKitEvents {
         // A second call, or a run without dispatch or without NSApplicationAWT, installs nothing.
         if (hook != null || !MainThread.DISPATCH || AWT == 0) return;
 
-        var NSApplication = ObjCRuntime.objc_getClass("NSApplication");
-        app = JNI.invokePPP(NSApplication, sel_getUid("sharedApplication"), MSG_SEND);
+        app = JNI.invokePPP(ObjCRuntime.objc_getClass("NSApplication"), sel_getUid("sharedApplication"), MSG_SEND);
 
         // Only hook if the shared application is an NSApplicationAWT.
         var isKindOfClass = JNI.invokePPPP(app, sel_getUid("isKindOfClass:"), AWT, MSG_SEND);
@@ -64,8 +63,7 @@ class AppKitEvents {
         class_replaceMethod(AWT, sendEvent, hook.address(), "v@:@");
 
         // Reset the application's appearance to the default (nil).
-        var setAppearance = sel_getUid("setAppearance:");
-        JNI.invokePPPV(app, setAppearance, 0, MSG_SEND);
+        JNI.invokePPPV(app, sel_getUid("setAppearance:"), 0, MSG_SEND);
     }
 
     static void repost() {
