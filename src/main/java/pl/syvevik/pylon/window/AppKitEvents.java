@@ -40,19 +40,19 @@ class AppKitEvents {
     private AppKitEvents() {}
 
     static void install() {
-        var AWT = ObjCRuntime.objc_getClass("NSApplicationAWT");
+        var awtClass = ObjCRuntime.objc_getClass("NSApplicationAWT");
         // A second call, or a run without dispatch or without NSApplicationAWT, installs nothing.
-        if (hook != null || !MainThread.DISPATCH || AWT == 0) return;
+        if (hook != null || !MainThread.DISPATCH || awtClass == 0) return;
 
         app = JNI.invokePPP(ObjCRuntime.objc_getClass("NSApplication"), sel_getUid("sharedApplication"), MSG_SEND);
 
         // Only hook if the shared application is an NSApplicationAWT.
-        var isKindOfClass = JNI.invokePPPP(app, sel_getUid("isKindOfClass:"), AWT, MSG_SEND);
+        var isKindOfClass = JNI.invokePPPP(app, sel_getUid("isKindOfClass:"), awtClass, MSG_SEND);
         // BOOL is one byte, so only the low byte of the returned register is meaningful.
         if ((isKindOfClass & 0xFF) == 0) return;
 
         var sendEvent = sel_getUid("sendEvent:");
-        var sendEventMethod = class_getInstanceMethod(AWT, sendEvent);
+        var sendEventMethod = class_getInstanceMethod(awtClass, sendEvent);
         // Saved before the replacement so events that are not deferred still reach the original
         // implementation.
         originalSendEvent = method_getImplementation(sendEventMethod);
@@ -60,7 +60,7 @@ class AppKitEvents {
         // its address.
         hook = AppKitEvents::sendEvent;
         // Type encoding: void return, object self, selector, object argument, matching SendEvent.
-        class_replaceMethod(AWT, sendEvent, hook.address(), "v@:@");
+        class_replaceMethod(awtClass, sendEvent, hook.address(), "v@:@");
 
         // Reset the application's appearance to the default (nil).
         JNI.invokePPPV(app, sel_getUid("setAppearance:"), 0, MSG_SEND);
